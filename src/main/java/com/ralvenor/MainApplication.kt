@@ -23,6 +23,14 @@ class MainApplication : Application(), ReactApplication {
       add(ImageEditPackage())
       add(LocalePackage())
       add(JPushPackage())
+      add(ChatFilePackage())
+      add(ChatStoragePackage())
+      add(KeyboardInsetsPackage())
+      add(MediaCachePackage())
+      add(MeetingScreenRecordingPackage())
+      add(MeetingScreenSharePackage())
+      add(TextSelectionPackage())
+      add(VideoThumbnailPackage())
     }
 
     DefaultReactHost.getDefaultReactHost(context, packages)

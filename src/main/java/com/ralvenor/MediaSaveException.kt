@@ -8,3 +8,8 @@ internal class MediaSaveException(
     message: String,
     cause: Throwable? = null,
 ) : Exception(message, cause)
+
+/**
+ * ChatFileModule reports its failures through the same code-carrying exception.
+ */
+internal typealias ChatFileException = MediaSaveException
