@@ -16,6 +16,7 @@ class AppStartTest {
   fun mainActivityStartsEdgeToEdgeInLightModeWithEveryModule() {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val window = controller.get().window
+    println("Native modules registered by the React host: " + host().nativeModules.keys.sorted())
 
     assertEquals(
       setOf(
