@@ -16,6 +16,7 @@ class TestPromise : Promise {
   private val latch = CountDownLatch(1)
   @Volatile var value: Any? = null
   @Volatile var code: String? = null
+  @Volatile var error: Throwable? = null
 
   override fun resolve(value: Any?) {
     this.value = value
@@ -26,6 +27,7 @@ class TestPromise : Promise {
 
   override fun reject(code: String, message: String?, throwable: Throwable?) {
     this.code = code
+    this.error = throwable
     latch.countDown()
   }
 
@@ -46,7 +48,7 @@ class TestPromise : Promise {
 
   fun resolved(): Any? {
     await()
-    assertEquals("rejected with $code", null, code)
+    assertEquals("rejected with $code: ${error?.stackTraceToString()}", null, code)
     return value
   }
 
@@ -64,3 +66,26 @@ fun events(name: String): List<Any?> =
 fun Any?.asMap(): Map<String, Any?> = this as Map<String, Any?>
 
 fun call(block: (TestPromise) -> Unit): TestPromise = TestPromise().also(block)
+
+/** The app's file server, on this machine: serves the given paths and keeps each Authorization header. */
+class LocalServer(private val files: Map<String, ByteArray>) : AutoCloseable {
+  val authorizations = java.util.concurrent.CopyOnWriteArrayList<String?>()
+  private val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+    createContext("/") { exchange ->
+      authorizations.add(exchange.requestHeaders.getFirst("Authorization"))
+      val body = files[exchange.requestURI.path]
+      if (body == null) {
+        exchange.sendResponseHeaders(404, -1)
+      } else {
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+      }
+      exchange.close()
+    }
+    start()
+  }
+
+  fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+  override fun close() = server.stop(0)
+}
