@@ -65,11 +65,11 @@ object MeetingScreenCapturePipeline {
   // Touched only on the pipeline thread.
   private var width = 0
   private var height = 0
-  private var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
-  private var eglContext: EGLContext = EGL14.EGL_NO_CONTEXT
+  private var eglDisplay: EGLDisplay? = null
+  private var eglContext: EGLContext? = null
   private var eglConfig: EGLConfig? = null
-  private var pbufferSurface: EGLSurface = EGL14.EGL_NO_SURFACE
-  private var recorderEglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+  private var pbufferSurface: EGLSurface? = null
+  private var recorderEglSurface: EGLSurface? = null
   private var recorderEglTarget: Surface? = null
   private var program = 0
   private var oesTexture = 0
@@ -182,31 +182,32 @@ object MeetingScreenCapturePipeline {
 
   private fun drawFrame() {
     val texture = surfaceTexture ?: return
+    val context = eglContext ?: return
     try {
       EGL14.eglMakeCurrent(eglDisplay, pbufferSurface, pbufferSurface, eglContext)
       texture.updateTexImage()
       val matrix = FloatArray(16).also(texture::getTransformMatrix)
       val recorder = recorderSurface
       if (recorder !== recorderEglTarget) {
-        if (recorderEglSurface != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(eglDisplay, recorderEglSurface)
+        recorderEglSurface?.let { EGL14.eglDestroySurface(eglDisplay, it) }
         recorderEglSurface = if (recorder == null) {
-          EGL14.EGL_NO_SURFACE
+          null
         } else {
           EGL14.eglCreateWindowSurface(eglDisplay, eglConfig, recorder, intArrayOf(EGL14.EGL_NONE), 0)
         }
         recorderEglTarget = recorder
       }
-      if (recorderEglSurface != EGL14.EGL_NO_SURFACE) {
-        EGL14.eglMakeCurrent(eglDisplay, recorderEglSurface, recorderEglSurface, eglContext)
+      recorderEglSurface?.let { window ->
+        EGL14.eglMakeCurrent(eglDisplay, window, window, eglContext)
         draw(0, matrix)
-        EGLExt.eglPresentationTimeANDROID(eglDisplay, recorderEglSurface, texture.timestamp)
-        EGL14.eglSwapBuffers(eglDisplay, recorderEglSurface)
+        EGLExt.eglPresentationTimeANDROID(eglDisplay, window, texture.timestamp)
+        EGL14.eglSwapBuffers(eglDisplay, window)
         EGL14.eglMakeCurrent(eglDisplay, pbufferSurface, pbufferSurface, eglContext)
       }
       val consumer = frameConsumer ?: return
       draw(framebuffer, matrix)
       GLES20.glFinish()
-      consumer(Frame(texture2D, eglContext, width, height, texture.timestamp))
+      consumer(Frame(texture2D, context, width, height, texture.timestamp))
     } catch (error: Throwable) {
       Log.e(TAG, "Screen capture frame failed", error)
     }
@@ -249,19 +250,19 @@ object MeetingScreenCapturePipeline {
     surfaceTexture?.release()
     surfaceTexture = null
     recorderEglTarget = null
-    if (eglDisplay == EGL14.EGL_NO_DISPLAY) return
+    if (eglDisplay == null) return
     EGL14.eglMakeCurrent(eglDisplay, pbufferSurface, pbufferSurface, eglContext)
     GLES20.glDeleteTextures(2, intArrayOf(oesTexture, texture2D), 0)
     GLES20.glDeleteFramebuffers(1, intArrayOf(framebuffer), 0)
     GLES20.glDeleteProgram(program)
     EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
-    if (recorderEglSurface != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(eglDisplay, recorderEglSurface)
+    recorderEglSurface?.let { EGL14.eglDestroySurface(eglDisplay, it) }
     EGL14.eglDestroySurface(eglDisplay, pbufferSurface)
     EGL14.eglDestroyContext(eglDisplay, eglContext)
     EGL14.eglTerminate(eglDisplay)
-    recorderEglSurface = EGL14.EGL_NO_SURFACE
-    pbufferSurface = EGL14.EGL_NO_SURFACE
-    eglContext = EGL14.EGL_NO_CONTEXT
-    eglDisplay = EGL14.EGL_NO_DISPLAY
+    recorderEglSurface = null
+    pbufferSurface = null
+    eglContext = null
+    eglDisplay = null
   }
 }
