@@ -11,10 +11,10 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 
 class ReactHost(context: Context, packages: List<ReactPackage>) {
-  val currentReactContext: ReactContext = ReactApplicationContext(context)
+  private val reactContext = ReactApplicationContext(context)
+  val currentReactContext: ReactContext get() = reactContext
   val nativeModules: Map<String, NativeModule> =
-    packages.flatMap { it.createNativeModules(currentReactContext as ReactApplicationContext) }
-      .associateBy { it.getName() }
+    packages.flatMap { it.createNativeModules(reactContext) }.associateBy { it.getName() }
 
   fun getNativeModule(name: String): NativeModule? = nativeModules[name]
 

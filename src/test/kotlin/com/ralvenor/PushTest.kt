@@ -173,4 +173,28 @@ class PushTest {
     assertTrue(JPushBootstrap.isPushEnabled(context))
     assertTrue(JPushBootstrap.matchesCurrentSession(context, call, strict = true))
   }
+
+  @Test
+  fun launchIntentsMergeEveryPayloadAndReadEveryExpiryForm() {
+    val payload = android.util.Base64.encodeToString(
+      "{\"route\":\"IncomingGroupCall\",\"signal_id\":\"g1\",\"title\":\"late\"}".toByteArray(),
+      android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or android.util.Base64.NO_PADDING,
+    )
+    val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("qchat://open?message_id=m9&title=uri"))
+      .putExtra("title", "Team")
+      .putExtra("quliao_payload_b64", payload)
+    val push = NotificationIntentNormalizer.fromIntent(intent)!!
+    assertEquals("IncomingGroupCall", push.route)
+    assertEquals("g1", push.signalId)
+    assertEquals("Team", push.title)
+    assertEquals("m9", push.messageId)
+    assertNull(NotificationIntentNormalizer.fromIntent(Intent("other").putExtra("x", 1)))
+
+    fun expired(value: Any) = NormalizedPush("IncomingCall", "", "", JSONObject().put("expired_at", value)).isExpired()
+    assertTrue(expired("2020-01-02T03:04:05.123456+08:00"))
+    assertTrue(expired("2020-01-02 03:04:05"))
+    assertTrue(expired(1_600_000_000))
+    assertFalse(expired(System.currentTimeMillis() / 1000 + 60))
+    assertFalse(expired("soon"))
+  }
 }
