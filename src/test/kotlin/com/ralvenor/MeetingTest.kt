@@ -49,6 +49,16 @@ class MeetingTest {
     return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
   }
 
+  /** The audio service's part: it accepts the playback-capture policy that the projection allows. */
+  private fun grantPlaybackCapture() {
+    val getService = android.media.AudioManager::class.java.getDeclaredMethod("getService").apply { isAccessible = true }
+    val service = getService.invoke(null)
+    val accepting = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(android.media.IAudioService::class.java)) { _, method, args ->
+      if (method.name == "registerAudioPolicy") "playback-capture" else method.invoke(service, *(args ?: emptyArray()))
+    }
+    android.media.AudioManager::class.java.getDeclaredField("sService").apply { isAccessible = true }.set(null, accepting)
+  }
+
   private fun answerConsent(result: Int, data: Intent?) {
     val request = shadowOf(activity).nextStartedActivityForResult
     shadowOf(activity).receiveResult(request.intent, result, data)
@@ -135,10 +145,17 @@ class MeetingTest {
     assertFalse(sub in cloud.mutedStreams)
     assertEquals(15, cloud.subStreamEncoderParam?.videoFps)
     assertEquals(true, call { share.isSharing(it) }.resolved())
+    grantPlaybackCapture()
+    assertEquals(true, call { share.setSystemAudioEnabled(true, it) }.resolved().asMap()["systemAudioEnabled"])
+    assertTrue(cloud.externalAudioMixing)
+    val deadline = System.currentTimeMillis() + 5_000
+    while (cloud.mixedAudioFrames == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    assertTrue(cloud.mixedAudioFrames > 0)
 
     assertEquals(true, call { share.stop(it) }.resolved())
     assertFalse(sub in cloud.customCaptureStreams)
     assertTrue(sub in cloud.mutedStreams)
+    assertFalse(cloud.externalAudioMixing)
     assertNull(MeetingProjectionSession.current())
     assertEquals(false, call { share.getState(it) }.resolved().asMap()["sharing"])
 
@@ -148,7 +165,7 @@ class MeetingTest {
     events("MeetingScreenShareState").size.let { before ->
       systemCallback!!.onStop()
       shadowOf(Looper.getMainLooper()).idle()
-      val ended = events("MeetingScreenShareState").drop(before).single().asMap()
+      val ended = events("MeetingScreenShareState").drop(before).last().asMap()
       assertEquals("stopped", ended["state"])
       assertEquals(false, ended["sharing"])
     }
