@@ -33,8 +33,6 @@ class TestPromise : Promise {
 
   override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.message, throwable)
 
-  val settled: Boolean get() = latch.count == 0L
-
   /** Waits for the module's executor, running the main looper meanwhile. */
   fun await(): TestPromise {
     val deadline = System.currentTimeMillis() + 15_000
