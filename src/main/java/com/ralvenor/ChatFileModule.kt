@@ -615,8 +615,13 @@ class ChatFileModule(
         }
         // The caller owns the returned stream. The connection stays open until that stream is
         // closed.
-        connection.connect()
-        val status = connection.responseCode
+        val status = try {
+            connection.connect()
+            connection.responseCode
+        } catch (error: Exception) {
+            connection.disconnect()
+            throw error
+        }
         if (status !in 200..299) {
             val code = connection.responseCode
             connection.disconnect()

@@ -153,8 +153,9 @@ internal object JPushEventStore {
       // 24 * 60 * 60 * 1000 = 86,400,000 ms.
       if (cutoff - timestamp > 24L * 60L * 60L * 1000L) {
         // For "call:r:s:owner_at" the prefix is "call:r:s:owner", which removes owner and owner_at
-        // but not the invalidated entries.
-        val prefix = if (key.endsWith(":claimed_at")) key.removeSuffix(":claimed_at") else key.removeSuffix("_at")
+        // but not the invalidated entries. For "message:12:claimed_at" it keeps the colon,
+        // "message:12:", so "message:123" entries stay.
+        val prefix = if (key.endsWith(":claimed_at")) key.removeSuffix("claimed_at") else key.removeSuffix("_at")
         candidates.filter { it.startsWith(prefix) }.forEach { state.remove(it) }
       }
     }

@@ -110,14 +110,15 @@ class MeetingScreenRecordingModule(private val reactContext: ReactApplicationCon
           addAction("com.ralvenor.meeting.projection.ERROR")
         }
     // RECEIVER_NOT_EXPORTED exists from API 33. It limits delivery to broadcasts from this app and
-    // the system.
+    // the system. Earlier versions get the same limit from ContextCompat, through this app's
+    // signature permission.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       reactContext.registerReceiver(
           receiver,
           filter,
           Context.RECEIVER_NOT_EXPORTED)
     } else {
-      @Suppress("DEPRECATION") reactContext.registerReceiver(receiver, filter)
+      ContextCompat.registerReceiver(reactContext, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
   }
 
@@ -407,14 +408,15 @@ class MeetingScreenRecordingModule(private val reactContext: ReactApplicationCon
 
   private fun recordingArray(files: List<File>): WritableArray {
     val result = Arguments.createArray()
-    files.forEach { result.pushMap(recordingMap(it)) }
+    // A file the retriever can't read, such as one still being written, is left out on its own.
+    files.forEach { file -> runCatching { recordingMap(file) }.onSuccess { result.pushMap(it) } }
     return result
   }
 
   private fun recordingMap(file: File): WritableMap {
     val map = Arguments.createMap()
-    // setDataSource throws on an unreadable file, which rejects the whole listing. The finally
-    // block still releases the retriever.
+    // setDataSource throws on an unreadable file, which leaves that file out of the listing. The
+    // finally block still releases the retriever.
     val retriever = MediaMetadataRetriever()
     val metadataFile = metadataFile(file)
     val metadata =

@@ -156,6 +156,8 @@ class MeetingScreenRecordingService : Service() {
         } catch (error: Exception) {
             MeetingScreenCapturePipeline.setRecorderSurface(null)
             releaseResources(deleteEmptyFile = true)
+            // The error below is the only one, so onDestroy has no path left to report on.
+            outputPath = null
             broadcast(
                 ACTION_ERROR,
                 error.message ?: "SCREEN_RECORDING_START_FAILED",

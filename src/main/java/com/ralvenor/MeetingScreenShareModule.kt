@@ -83,7 +83,7 @@ class MeetingScreenShareModule(
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       reactContext.registerReceiver(projectionReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else {
-      reactContext.registerReceiver(projectionReceiver, filter)
+      ContextCompat.registerReceiver(reactContext, projectionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
   }
 

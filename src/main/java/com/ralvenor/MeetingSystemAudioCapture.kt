@@ -136,9 +136,10 @@ class MeetingSystemAudioCapture(
       worker = captureWorker
       running = true
     }
+    // Reported before the worker starts, so a worker that fails at once reports false after it.
+    onStateChanged(true)
     captureWorker.start()
     Log.i(TAG, "Playback capture started: sampleRate=$SAMPLE_RATE channels=$CHANNEL_COUNT frameBytes=$BYTES_PER_FRAME")
-    onStateChanged(true)
   }
 
   private fun captureLoop(record: AudioRecord) {
@@ -160,7 +161,8 @@ class MeetingSystemAudioCapture(
         if (read <= 0) {
           if (read == AudioRecord.ERROR_DEAD_OBJECT || read == AudioRecord.ERROR_INVALID_OPERATION) {
             Log.e(TAG, "AudioRecord stopped with error code $read")
-            stop()
+            // A worker that a restart replaced leaves the newer capture running.
+            if (audioRecord === record) stop()
             return
           }
           // Zero and any other error codes are retried.
@@ -181,7 +183,7 @@ class MeetingSystemAudioCapture(
       val result = cloud.mixExternalAudioFrame(audioFrame)
       if (result < 0) {
         Log.e(TAG, "TRTC rejected external audio frame: code=$result")
-        stop()
+        if (audioRecord === record) stop()
         return
       }
     }

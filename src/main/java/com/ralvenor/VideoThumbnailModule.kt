@@ -57,11 +57,21 @@ class VideoThumbnailModule(
         val frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
           ?: throw IllegalStateException("Unable to read the first video frame")
 
-        outputFile.outputStream().use { outputStream ->
-          val didCompress = frame.compress(Bitmap.CompressFormat.JPEG, 82, outputStream)
-          if (!didCompress) {
-            throw IllegalStateException("Unable to encode the video thumbnail")
+        // Encoded into a temporary file that is renamed into place, so a failed or concurrent
+        // write never leaves a partial file under the cache name.
+        val partialFile = File.createTempFile(outputFile.name, ".part", cacheDir)
+        try {
+          partialFile.outputStream().use { outputStream ->
+            val didCompress = frame.compress(Bitmap.CompressFormat.JPEG, 82, outputStream)
+            if (!didCompress) {
+              throw IllegalStateException("Unable to encode the video thumbnail")
+            }
           }
+          if (!partialFile.renameTo(outputFile)) {
+            throw IllegalStateException("Unable to store the video thumbnail")
+          }
+        } finally {
+          partialFile.delete()
         }
         frame.recycle()
 

@@ -49,6 +49,9 @@ class VoiceMessageModule(private val reactContext: ReactApplicationContext) :
           MediaRecorder()
         }
 
+      // Stored before prepare() and start(), so a failure below releases it and deletes its file.
+      recorder = mediaRecorder
+      recordingPath = file.absolutePath
       mediaRecorder.apply {
         setAudioSource(MediaRecorder.AudioSource.MIC)
         setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -62,8 +65,6 @@ class VoiceMessageModule(private val reactContext: ReactApplicationContext) :
         start()
       }
 
-      recorder = mediaRecorder
-      recordingPath = file.absolutePath
       recordingStartedAt = System.currentTimeMillis()
       promise.resolve("file://${file.absolutePath}")
     } catch (error: Exception) {
@@ -78,11 +79,12 @@ class VoiceMessageModule(private val reactContext: ReactApplicationContext) :
     val path = recordingPath
     val startedAt = recordingStartedAt
     try {
-      stopRecordingInternal(deleteFile = false)
+      val stopError = stopRecordingInternal(deleteFile = false)
       if (path.isNullOrBlank()) {
         promise.reject("VOICE_RECORD_EMPTY", "没有正在录制的语音")
         return
       }
+      if (stopError != null) throw stopError
 
       val file = File(path)
       // Duration has a floor of one second. 400 ms reports 1.0, and 2500 ms reports 2.5.
@@ -136,21 +138,24 @@ class VoiceMessageModule(private val reactContext: ReactApplicationContext) :
         setOnCompletionListener { stopPlayingInternal() }
         setOnErrorListener { _, _, _ ->
           stopPlayingInternal()
+          // Settles the promise when preparation fails. After playback started it is already
+          // resolved, and this has no effect.
+          promise.reject("VOICE_PLAY_FAILED", "语音播放失败")
           // Returning false marks the error as unhandled, so MediaPlayer also calls the completion
           // listener.
           false
         }
       }
 
+      // The player is stored before setDataSource and prepareAsync, so a failure or stopPlaying
+      // releases it, even while it is still preparing.
+      player = mediaPlayer
       if (uri.startsWith("http://") || uri.startsWith("https://")) {
         mediaPlayer.setDataSource(uri)
       } else {
         mediaPlayer.setDataSource(reactContext, Uri.parse(uri))
       }
 
-      // The player is stored before prepareAsync, so stopPlaying can release it while it is still
-      // preparing.
-      player = mediaPlayer
       mediaPlayer.prepareAsync()
     } catch (error: Exception) {
       stopPlayingInternal()
@@ -166,14 +171,16 @@ class VoiceMessageModule(private val reactContext: ReactApplicationContext) :
 
   /**
    * Each step has its own try, so release and state reset still run when stop throws, for example
-   * when no audio was captured.
+   * when no audio was captured. That failure is returned, and its unplayable file is deleted.
    */
-  private fun stopRecordingInternal(deleteFile: Boolean) {
+  private fun stopRecordingInternal(deleteFile: Boolean): Exception? {
     val path = recordingPath
+    var stopError: Exception? = null
     try {
       recorder?.stop()
-    } catch (_: Exception) {
-      // 停止失败时忽略，继续释放资源。
+    } catch (error: Exception) {
+      // 停止失败时继续释放资源。
+      stopError = error
     }
     try {
       recorder?.release()
@@ -182,9 +189,10 @@ class VoiceMessageModule(private val reactContext: ReactApplicationContext) :
     recorder = null
     recordingPath = null
     recordingStartedAt = 0L
-    if (deleteFile && !path.isNullOrBlank()) {
+    if ((deleteFile || stopError != null) && !path.isNullOrBlank()) {
       File(path).delete()
     }
+    return stopError
   }
 
   /**

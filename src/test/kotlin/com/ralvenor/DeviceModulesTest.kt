@@ -2,6 +2,8 @@ package com.ralvenor
 
 import android.content.Context
 import android.media.AudioManager
+import android.media.MediaPlayer
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
@@ -23,8 +25,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +63,30 @@ class DeviceModulesTest {
     call { voice.stopPlaying(it) }.resolved()
     assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     @Suppress("DEPRECATION") assertFalse(audio.isSpeakerphoneOn)
+
+    var preparing: ShadowMediaPlayer? = null
+    ShadowMediaPlayer.setCreateListener { _, shadow -> preparing = shadow }
+    val unsupported = Uri.fromFile(File(context.cacheDir, "unsupported.m4a"))
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, unsupported), ShadowMediaPlayer.MediaInfo(2_000, -1))
+    val failed = call { voice.play(unsupported.toString(), false, it) }
+    preparing!!.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
+    assertEquals("VOICE_PLAY_FAILED", failed.rejected())
+  }
+
+  /** A device's recorder: stop() fails while no audio has been captured yet. */
+  @Implements(MediaRecorder::class)
+  class ShadowRecorderWithoutAudio : ShadowMediaRecorder() {
+    @Implementation override fun stop(): Unit = throw RuntimeException("stop failed.")
+  }
+
+  @Test
+  @Config(shadows = [ShadowRecorderWithoutAudio::class])
+  fun voiceRecordingStoppedBeforeAnyAudioFailsAndDropsItsFile() {
+    val voice = module<VoiceMessageModule>()
+    val file = File(Uri.parse(call { voice.startRecording(it) }.resolved() as String).path!!)
+    file.writeBytes(ByteArray(10))
+    assertEquals("VOICE_RECORD_STOP_FAILED", call { voice.stopRecording(it) }.rejected())
+    assertFalse(file.exists())
   }
 
   private fun png(name: String, format: BarcodeFormat?, text: String = ""): String {

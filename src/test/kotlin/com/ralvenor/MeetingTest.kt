@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class MeetingTest {
@@ -84,6 +86,17 @@ class MeetingTest {
     answerConsent(Activity.RESULT_CANCELED, null)
     assertEquals("SCREEN_RECORDING_PERMISSION_DENIED", denied.rejected())
 
+    val ended = call { recording.start(12.9, it) }
+    grantProjectionTo("recording")
+    systemCallback!!.onStop()
+    shadowOf(Looper.getMainLooper()).idle()
+    val failedService = runStartedService(MeetingScreenRecordingService::class.java)
+    assertEquals("SCREEN_RECORDING_START_FAILED", ended.rejected())
+    failedService.destroy()
+    shadowOf(Looper.getMainLooper()).idle()
+    val errors = events("MeetingScreenRecordingState").map { it.asMap()["error"] }
+    assertEquals(listOf("SCREEN_RECORDING_PERMISSION_REQUIRED"), errors.filterNotNull())
+
     val started = call { recording.start(12.9, it) }
     grantProjectionTo("recording")
     val outputPath = application.peekNextStartedService().getStringExtra("output_path")!!
@@ -113,6 +126,8 @@ class MeetingTest {
       writeBytes(ByteArray(100))
     }
     File(context.filesDir, "meeting_recordings/5/recording_2.mp4").createNewFile()
+    val unfinished = File(context.filesDir, "meeting_recordings/5/recording_3.mp4").apply { writeBytes(ByteArray(50)) }
+    ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unfinished.absolutePath), IllegalArgumentException("moov atom not found"))
     assertEquals(true, call { recording.saveMetadata(file.path, "{\"meetingTitle\":\"Weekly\",\"participantCount\":4}", it) }.resolved())
     call { recording.saveMetadata(file.path, "{\"meetingNo\":\"M-1\"}", it) }.resolved()
 
