@@ -32,7 +32,7 @@ class VoiceMessageModule(private val reactContext: ReactApplicationContext) :
     try {
       stopPlayingInternal()
       // The previous recording is stopped without deleting its file, so an earlier result stays
-      // usable.
+      // usable. Only a file whose stop failed is deleted, since it can't be played.
       stopRecordingInternal(deleteFile = false)
 
       val directory = File(reactContext.cacheDir, "voice_messages")
