@@ -393,14 +393,13 @@ class ChatFileModule(
             if (status !in 200..299) {
                 // 401, 403, 404 and 410 are reported as source unavailable. Every other non-2xx
                 // status is reported as a network failure.
-                val code = connection.responseCode
                 throw ChatFileException(
-                    if (code == 401 || code == 410 || code == 403 || code == 404) {
+                    if (status == 401 || status == 410 || status == 403 || status == 404) {
                         "CHAT_FILE_SOURCE_UNAVAILABLE"
                     } else {
                         "CHAT_FILE_NETWORK"
                     },
-                    "The file server returned HTTP $code"
+                    "The file server returned HTTP $status"
                 )
             }
             // contentLengthLong is -1 when the server sends no length. In that case only the
@@ -557,7 +556,7 @@ class ChatFileModule(
                 openSource(source).use { input ->
                     ensureStorageAvailable(input.length)
                     val copied = copyLimited(input.input, output, input.length, requestId)
-                    Triple(copied, input.length, copied)
+                    copied to input.length
                 }
             }
 
@@ -573,14 +572,14 @@ class ChatFileModule(
                 null
             )
 
-            val (copied, total, written) = result
+            val (copied, total) = result
             return Arguments.createMap().apply {
                 putString("uri", Uri.fromFile(destination).toString())
                 putBoolean("alreadyExists", false)
                 putString("directory", "${downloads.name}/Qchat")
                 putString("displayName", displayName)
                 putDouble("written", copied.toDouble())
-                putDouble("total", if (total > 0L) total.toDouble() else written.toDouble())
+                putDouble("total", if (total > 0L) total.toDouble() else copied.toDouble())
             }
         } catch (error: Throwable) {
             if (temporary.exists()) {
@@ -623,15 +622,14 @@ class ChatFileModule(
             throw error
         }
         if (status !in 200..299) {
-            val code = connection.responseCode
             connection.disconnect()
             throw ChatFileException(
-                if (code == 401 || code == 410 || code == 403 || code == 404) {
+                if (status == 401 || status == 410 || status == 403 || status == 404) {
                     "CHAT_FILE_SOURCE_UNAVAILABLE"
                 } else {
                     "CHAT_FILE_NETWORK"
                 },
-                "The file server returned HTTP $code"
+                "The file server returned HTTP $status"
             )
         }
         // Fails early on a declared oversize length and releases the connection.
@@ -719,8 +717,7 @@ class ChatFileModule(
                 .decode(ByteBuffer.wrap(bytes))
                 .toString()
         } catch (e: CharacterCodingException) {
-            val gb18030 = Charset.forName("GB18030")
-            decodeBytes(bytes, gb18030, 0)
+            decodeBytes(bytes, Charset.forName("GB18030"), 0)
         }
     }
 
