@@ -122,7 +122,7 @@ class MeetingSystemAudioCapture(
       throw error
     }
 
-    val activeRecorder = recorder ?: error("Required value was null.")
+    val activeRecorder = checkNotNull(recorder)
     val captureWorker = Thread(
       { captureLoop(activeRecorder) },
       "QchatMeetingSystemAudio",
